@@ -19,6 +19,7 @@ import com.intellij.bigdatatools.coreUi.util.invokeAndWaitSwingModalTaskWithCanc
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.observable.properties.AtomicBooleanProperty
 import com.intellij.openapi.observable.util.bindVisible
@@ -46,6 +47,7 @@ import java.awt.FlowLayout
 import java.awt.event.ActionEvent
 import java.awt.event.ItemEvent
 import java.io.File
+import java.lang.invoke.MethodHandles
 
 import javax.swing.JPanel
 
@@ -216,7 +218,7 @@ open class GCloudUiSettings(connectionData: GCloudData,
       return
     }
     // With no cached users, the controls are re-enabled but the current project list is kept.
-    if (authManager.cachedUsers.isEmpty()) {
+    if (authManager.getCachedUsers().isEmpty()) {
       withContext(Dispatchers.EDT) {
         projectSelectionAvailable.set(true)
         reloadAction.presentation.icon = AllIcons.General.InlineRefresh
@@ -270,7 +272,7 @@ open class GCloudUiSettings(connectionData: GCloudData,
       coroutineScope.launch {
         withContext(Dispatchers.IO) {
           val authManager = GcloudAuthManager.getInstance()
-          val status = authManager.status
+          val status = authManager.getStatus()
           // The status is shown before loading projects, so it stays visible even if loading
           // fails.
           setAuthStatus(status)
@@ -324,5 +326,32 @@ open class GCloudUiSettings(connectionData: GCloudData,
     val PROJECT_ID = ModificationKey(GcloudMessagesBundle.message("project.label"))
     val AUTH_TYPE = ModificationKey(GcloudMessagesBundle.message("auth.label"))
     val GCS_JSON_LOCATION = ModificationKey(GcloudMessagesBundle.message("gcs.json.location"))
+  }
+}
+
+private val log = Logger.getInstance(MethodHandles.lookup().lookupClass())
+
+fun createGoogleProjectComponent(connectionData: GCloudData,
+                                 uiDisposable: Disposable,
+                                 authTypeChooser: NullableComboBoxField<GCloudData, String>): WrappedComboBox<GCloudData, String> {
+  val field = NullableComboBoxField(GCloudData::projectId, GCloudUiSettings.PROJECT_ID, connectionData, arrayOf(), "").apply {
+    component.enableWidePopup()
+  }
+
+  // Seed the combo with the stored project id; the item list otherwise starts empty and the saved
+  // value would have nothing to match.
+  connectionData.projectId?.let {
+    field.items = arrayOf(it)
+  }
+
+  // A project id is required only for ACCOUNT auth. A null or unknown auth type resolves to
+  // CREDENTIAL_FILE, so it passes with an empty project.
+  return field.withValidator(uiDisposable) { projectId: String? ->
+    val auth = GcloudAuthType.findById(authTypeChooser.value)
+    if (auth == GcloudAuthType.ACCOUNT) {
+      if (projectId.isNullOrEmpty())
+        return@withValidator GcloudMessagesBundle.message("project.validation.empty")
+    }
+    return@withValidator null
   }
 }

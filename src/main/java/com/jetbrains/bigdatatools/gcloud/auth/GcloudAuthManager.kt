@@ -87,7 +87,7 @@ class GcloudAuthManager : Disposable {
       return activeCredential
     }
     if (activeCredential == null)
-      throw Exception(GcloudMessagesBundle.message("login.error", wrapper.sdkPath))
+      throw Exception(GcloudMessagesBundle.message("login.error", wrapper.getSdkPath()))
 
     return activeCredential
   }
@@ -124,7 +124,7 @@ class GcloudAuthManager : Disposable {
   }
 
   internal fun getActiveUser(): CloudSdkUser? {
-    return cachedUsers.find { it.isActive }
+    return cachedUsers.find { it.isActive() }
   }
 
   /**

@@ -50,7 +50,7 @@ class GcloudSdkAuthWrapper : Disposable {
     catch (t: GcloudCliException) {
       // A CLI failure becomes a generic Exception whose message names the SDK path. The CLI error
       // is kept as the cause.
-      throw Exception(GcloudMessagesBundle.message("login.cloud.sdk.required.error.message", sdkService.cloudSdkPath), t)
+      throw Exception(GcloudMessagesBundle.message("login.cloud.sdk.required.error.message", sdkService.getCloudSdkPath()), t)
     }
   }
 
@@ -104,7 +104,7 @@ class GcloudSdkAuthWrapper : Disposable {
 
   fun getSdkPath(): String {
     // Throws NullPointerException when the service has no SDK path yet.
-    return sdkService.sdkPath!!.toFile().path
+    return sdkService.getSdkPath()!!.toFile().path
   }
 
   fun installSdk(project: Project?) {

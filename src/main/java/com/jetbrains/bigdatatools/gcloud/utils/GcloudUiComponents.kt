@@ -29,7 +29,7 @@ object GcloudUiComponents {
       // This is false while accounts load, and then a spinner replaces the combo box.
       val isAccountListLoaded = AtomicBooleanProperty(false)
 
-      val input: ComboBox<CloudSdkUser> = ComboBox(GcloudAuthManager.getInstance().cachedUsers.toTypedArray()).apply {
+      val input: ComboBox<CloudSdkUser> = ComboBox(GcloudAuthManager.getInstance().getCachedUsers().toTypedArray()).apply {
         renderer = CustomListCellRenderer { (it as CloudSdkUser).account }
       }
 
@@ -39,7 +39,7 @@ object GcloudUiComponents {
           isAccountListLoaded.set(false)
           GcloudAuthManager.getInstance().addAccount(project)
           refreshAccounts(isAccountListLoaded, input)
-          val user = GcloudAuthManager.getInstance().activeUser
+          val user = GcloudAuthManager.getInstance().getActiveUser()
           if (user != null) {
             input.setItem(user)
           }
@@ -121,17 +121,17 @@ object GcloudUiComponents {
       try {
         isAccountListLoaded.set(false)
         GcloudAuthManager.getInstance().refreshUserList()
-        val newUsers = GcloudAuthManager.getInstance().cachedUsers
+        val newUsers = GcloudAuthManager.getInstance().getCachedUsers()
         // The combo box is rebuilt only when the user list changed, and otherwise its items stay
         // as they are.
-        if (newUsers != input.items) {
+        if (newUsers != input.getItems()) {
           input.removeAllItems()
           for (it in newUsers) {
             input.addItem(it)
           }
         }
 
-        input.setItem(GcloudAuthManager.getInstance().activeUser)
+        input.setItem(GcloudAuthManager.getInstance().getActiveUser())
       }
       catch (t: Throwable) {
         // On failure the combo box is left empty and the error is reported on the Swing thread.

@@ -1,6 +1,6 @@
 package com.jetbrains.bigdatatools.gcloud.sdk.model
 
-internal data class CloudSdkUser(val account: String, val status: String) {
+data class CloudSdkUser(val account: String, val status: String) {
   /**
    * Exact, case-sensitive match; any other status counts as inactive.
    */
