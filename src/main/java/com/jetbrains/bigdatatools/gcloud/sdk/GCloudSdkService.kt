@@ -47,9 +47,8 @@ class GCloudSdkService : Disposable {
   fun getCloudSdkPath(): String = getSdkPath()!!.toFile().absolutePath
 
   fun validateSdk() {
-    // Rejects any version at or below REQUIRED_SDK_VERSION, so an SDK of exactly that version also
-    // fails.
-    if (getVersion() <= REQUIRED_SDK_VERSION)
+    // Rejects any version below REQUIRED_SDK_VERSION; an SDK of exactly that version passes.
+    if (getVersion() < REQUIRED_SDK_VERSION)
       throw CloudSdkOutOfDateException(REQUIRED_SDK_VERSION)
   }
 
