@@ -7,6 +7,7 @@ import com.intellij.bigdatatools.coreUi.connection.BdtHttpClients
 import com.intellij.bigdatatools.coreUi.connection.BdtSocksProxyAuth
 import com.intellij.bigdatatools.coreUi.connection.ProxySettings
 import com.intellij.openapi.Disposable
+import java.net.URI
 import org.apache.http.client.methods.HttpDelete
 import org.apache.http.client.methods.HttpGet
 import org.apache.http.client.methods.HttpHead
@@ -51,7 +52,7 @@ class GcsApacheHttpTransport(val proxy: ProxySettings?) : HttpTransport(), Dispo
       HttpMethods.DELETE -> HttpDelete(url)
       else -> object : HttpRequestBase() {
         override fun getMethod(): String = method
-      }
+      }.apply { uri = URI.create(url) }
     }
     return GcsApacheHttpRequest(httpClient, base, proxy)
   }
