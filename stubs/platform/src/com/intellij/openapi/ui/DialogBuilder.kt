@@ -38,6 +38,7 @@ class DialogBuilder(@Suppress("UNUSED_PARAMETER") project: Project?) {
   fun showAndGet(): Boolean {
     dialog.contentPane.add(buttons, BorderLayout.SOUTH)
     dialog.pack()
+    dialog.setSize(maxOf(dialog.width, 420), dialog.height)
     dialog.setLocationRelativeTo(null)
     dialog.isVisible = true
     return ok
