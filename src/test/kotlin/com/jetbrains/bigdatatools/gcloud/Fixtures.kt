@@ -1,5 +1,10 @@
 package com.jetbrains.bigdatatools.gcloud
 
+import com.intellij.bigdatatools.coreUi.util.invokeAndWaitSwing
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.project.Project
+import com.jetbrains.bigdatatools.gcloud.connection.GCloudConnectionData
+import example.ExampleSettingsPanel
 import googleendpoints.GoogleEndpoints
 import java.awt.Container
 import java.awt.Window
@@ -9,6 +14,10 @@ import java.util.Base64
 import javax.swing.AbstractButton
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 /** Starts the endpoints stand-in serving these projects, with this JVM pointed at it. */
 fun startEndpoints(projects: File) =
@@ -24,17 +33,27 @@ fun serviceAccountFile(dir: File, projectId: String): File {
   }
 }
 
-fun <T : Any> findIn(c: Container, type: Class<T>, test: (T) -> Boolean): T? = c.components.firstNotNullOfOrNull {
-  if (type.isInstance(it) && test(type.cast(it))) type.cast(it) else (it as? Container)?.let { inner -> findIn(inner, type, test) }
+fun <T : Any> allIn(c: Container, type: Class<T>): List<T> =
+  c.components.flatMap { listOfNotNull(type.takeIf { t -> t.isInstance(it) }?.cast(it)) + ((it as? Container)?.let { inner -> allIn(inner, type) } ?: emptyList()) }
+
+fun <T> onEdt(task: () -> T): T = invokeAndWaitSwing(task)
+
+/** Polls for up to 30 s until the value is neither null nor false. */
+fun <T> waitFor(value: () -> T?): T {
+  repeat(600) { value()?.takeIf { it != false }?.let { return it }; Thread.sleep(50) }
+  error("timed out")
+}
+
+/** The settings form as the example lays it out. */
+fun form(data: GCloudConnectionData): ExampleSettingsPanel {
+  val scope = CoroutineScope(SupervisorJob() + Dispatchers.EDT)
+  return onEdt { ExampleSettingsPanel(object : Project {}, data, { scope.cancel() }, scope) }
 }
 
 /** Waits up to 30 s for a shown window with a button of this text, and clicks it. */
 fun click(text: String) {
   repeat(600) {
-    var button: AbstractButton? = null
-    SwingUtilities.invokeAndWait {
-      button = Window.getWindows().filter { it.isShowing }.firstNotNullOfOrNull { findIn(it, AbstractButton::class.java) { b -> b.text == text } }
-    }
+    val button = onEdt { Window.getWindows().filter { it.isShowing }.flatMap { allIn(it, AbstractButton::class.java) }.firstOrNull { it.text == text } }
     button?.let { SwingUtilities.invokeLater(it::doClick); return }
     Thread.sleep(50)
   }

@@ -151,7 +151,7 @@ abstract class GCloudSettingsPanelCustomizerBase<T : GCloudConnectionData>(val p
         GcloudAuthManager.CloudSdkValidationResult.UP_TO_DATE -> {
           withContext(Dispatchers.EDT) {
             bottomPanel.apply {
-              // Removing the old content matters here because the panel may hold a warning from an
+              // Every branch removes the old content first, because the panel may hold a hint from an
               // earlier run.
               removeAll()
               isVisible = false
@@ -161,6 +161,7 @@ abstract class GCloudSettingsPanelCustomizerBase<T : GCloudConnectionData>(val p
         GcloudAuthManager.CloudSdkValidationResult.OUT_OF_DATE -> {
           withContext(Dispatchers.EDT) {
             bottomPanel.apply {
+              removeAll()
               add(panel {
                 row {
                   icon(AllIcons.General.Warning).gap(RightGap.SMALL)
@@ -182,6 +183,7 @@ abstract class GCloudSettingsPanelCustomizerBase<T : GCloudConnectionData>(val p
         }
         GcloudAuthManager.CloudSdkValidationResult.NOT_FOUND -> {
           withContext(Dispatchers.EDT) {
+            bottomPanel.removeAll()
             bottomPanel.add(panel {
               row {
                 icon(AllIcons.General.Warning).gap(RightGap.SMALL)
@@ -201,6 +203,7 @@ abstract class GCloudSettingsPanelCustomizerBase<T : GCloudConnectionData>(val p
     }
     catch (e: Throwable) {
       bottomPanel.apply {
+        removeAll()
         add(panel {
           row {
             icon(AllIcons.General.Error).gap(RightGap.SMALL)

@@ -149,12 +149,13 @@ class CheckBoxField<D>(private val property: KMutableProperty1<D, Boolean>, key:
 }
 
 /**
- * A combo box whose selection may be a value outside its items: setting new items keeps the selection.
+ * A combo box whose selection may be a value outside its items (set through the model, which does not check):
+ * setting new items keeps the selection.
  */
 open class WrappedComboBox<D, T>(key: ModificationKey, items: Array<T>, selected: T?, renderer: ((T) -> String?)?,
                                  private val write: (D, T?) -> Unit) : WrappedValueComponent<D, T?>(key) {
   override val component = ComboBox(items).apply {
-    selectedItem = selected
+    model.selectedItem = selected
     @Suppress("UNCHECKED_CAST")
     if (renderer != null) this.renderer = CustomListCellRenderer { renderer(it as T) }
   }
@@ -168,11 +169,11 @@ open class WrappedComboBox<D, T>(key: ModificationKey, items: Array<T>, selected
     set(newItems) {
       val current = component.selectedItem
       component.model = DefaultComboBoxModel(newItems)
-      component.selectedItem = current
+      component.model.selectedItem = current
     }
 
   fun selectItem(item: T) {
-    component.selectedItem = item
+    component.model.selectedItem = item
   }
 
   override fun onEdit(action: () -> Unit) = component.addItemListener { if (it.stateChange == ItemEvent.SELECTED) action() }
