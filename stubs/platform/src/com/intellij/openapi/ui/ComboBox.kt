@@ -17,7 +17,6 @@ open class ComboBox<T>(items: Array<T>) : JComboBox<T>(items) {
     override fun popupMenuWillBecomeVisible(e: PopupMenuEvent) {
       val popup = ui.getAccessibleChild(this@ComboBox, 0) as? ComboPopup ?: return
       val list = popup.list
-      list.prototypeCellValue = null
       (popup as? javax.swing.JPopupMenu)?.let {
         it.preferredSize = Dimension(maxOf(width, list.preferredSize.width + 24), it.preferredSize.height)
       }

@@ -27,10 +27,12 @@ open class ConnectionDataImpl(override var name: String) : ConnectionData {
 
   override fun credentialIds(): List<CredentialId> = emptyList()
 
-  override fun getCredentials(id: CredentialId): Credentials? = store["$innerId/${id.id}"]
+  private fun key(id: CredentialId) = "$innerId/${id.id}"
+
+  override fun getCredentials(id: CredentialId): Credentials? = store[key(id)]
 
   override fun setCredentials(id: CredentialId, credentials: Credentials?) {
-    if (credentials == null) store.remove("$innerId/${id.id}") else store["$innerId/${id.id}"] = credentials
+    if (credentials == null) store.remove(key(id)) else store[key(id)] = credentials
   }
 
   companion object {
