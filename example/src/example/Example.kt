@@ -1,6 +1,7 @@
 // The host's part, as a short example: a window holding the Google Cloud connection settings form.
 package example
 
+import com.intellij.bigdatatools.coreUi.fields.WrappedComponent
 import com.intellij.bigdatatools.coreUi.ui.row
 import com.intellij.bigdatatools.coreUi.ui.wideRow
 import com.intellij.openapi.Disposable
@@ -36,6 +37,9 @@ class ExampleSettingsPanel(project: Project, data: GCloudConnectionData, disposa
            proxyPasswordField).forEach { row(it) }
     wideRow(bottomPanel)
   }
+
+  override val defaultFields: List<WrappedComponent<in GCloudConnectionData>>
+    get() = super.defaultFields + urlField
 
   init {
     coroutineScope.launch { updateCloudSdkMessage() }

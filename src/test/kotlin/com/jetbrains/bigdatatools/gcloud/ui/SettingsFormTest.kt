@@ -50,14 +50,18 @@ class SettingsFormTest {
   }
 
   @Test
-  fun `auth types offered and the rows each one shows`() {
-    val form = form(GCloudConnectionData("c"))
+  fun `auth types offered, the rows each one shows, and Apply writes the fields laid out`() {
+    val data = GCloudConnectionData("c")
+    val form = form(data)
     assertEquals(listOf("ACCOUNT", "CREDENTIAL_FILE", "ANON"), form.authTypeChooser.items.toList())
     val noAnonymous = onEdt { GCloudUiSettings(GCloudConnectionData("d"), object : com.intellij.openapi.project.Project {}, {}, GlobalScope, false) }
     assertEquals(listOf("ACCOUNT", "CREDENTIAL_FILE"), noAnonymous.authTypeChooser.items.toList())
     assertEquals(listOf(true, false), rows(form))
     onEdt { form.authTypeChooser.selectItem("ANON") }
     assertEquals(listOf(false, false), rows(form))
+    onEdt { form.urlField.textComponent.text = "https://storage.example.test" }
+    assertEquals(emptyList<String>(), onEdt { form.apply(data) })
+    assertEquals(listOf("ANON", "https://storage.example.test"), listOf(data.authType, data.customUrl))
   }
 
   @Test
