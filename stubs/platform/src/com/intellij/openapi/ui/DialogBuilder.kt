@@ -3,6 +3,7 @@ package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project
 import java.awt.BorderLayout
+import java.awt.Dimension
 import java.awt.FlowLayout
 import javax.swing.Icon
 import javax.swing.JButton
@@ -37,8 +38,8 @@ class DialogBuilder(@Suppress("UNUSED_PARAMETER") project: Project?) {
 
   fun showAndGet(): Boolean {
     dialog.contentPane.add(buttons, BorderLayout.SOUTH)
+    dialog.minimumSize = Dimension(420, 0)
     dialog.pack()
-    dialog.setSize(maxOf(dialog.width, 420), dialog.height)
     dialog.setLocationRelativeTo(null)
     dialog.isVisible = true
     return ok
