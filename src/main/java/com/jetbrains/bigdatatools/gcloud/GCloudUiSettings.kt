@@ -174,7 +174,6 @@ open class GCloudUiSettings(connectionData: GCloudData,
             .onChanged { updateProjectFromCreds() }
         }.visibleIf(credentialFileChooserIsVisible)
 
-        row(credentialFileChooser)
         wideRow(googleProjectPanel)
       }
     }
@@ -226,8 +225,17 @@ open class GCloudUiSettings(connectionData: GCloudData,
       return
     }
 
-    val credentials = authManager.getExtendedCredentials(project, true)
-    val projects = GcloudProjectManager.getInstance().listProjects(credentials)
+    val projects = try {
+      val credentials = authManager.getExtendedCredentials(project, true)
+      GcloudProjectManager.getInstance().listProjects(credentials)
+    }
+    catch (t: Throwable) {
+      withContext(Dispatchers.EDT) {
+        projectSelectionAvailable.set(true)
+        reloadAction.presentation.icon = AllIcons.General.InlineRefresh
+      }
+      throw t
+    }
     withContext(Dispatchers.EDT) {
       projectSelectionAvailable.set(true)
       reloadAction.presentation.icon = AllIcons.General.InlineRefresh

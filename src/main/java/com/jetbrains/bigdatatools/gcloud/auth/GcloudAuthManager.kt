@@ -19,6 +19,7 @@ import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import com.jetbrains.bigdatatools.gcloud.sdk.model.CloudSdkUser
 import com.jetbrains.bigdatatools.gcloud.sdk.model.ExtendedCredential
 import com.jetbrains.bigdatatools.gcloud.utils.GcloudMessagesBundle
+import java.util.Date
 
 /**
  * Application service that caches the SDK's user list and each account's credentials.
@@ -57,17 +58,18 @@ class GcloudAuthManager : Disposable {
   override fun dispose() {
   }
 
-  fun getCachedUsers() = cachedUsers.toList()
+  fun getCachedUsers() = synchronized(refreshListSynObject) { cachedUsers.toList() }
 
   fun getCredentials(project: Project?, byUser: Boolean): UserCredentials {
     val credential = getExtendedCredentials(project, byUser)
-    // The access token has no expiry (null); the refresh token and the wrapper's transport let the
-    // library renew it.
+    // The CLI gives no expiry for its access token, and the credential is cached for the service's
+    // lifetime, so the token counts as due now; the library renews it before first use with the
+    // refresh token over the wrapper's transport.
     return UserCredentials.newBuilder()
       .setClientId(credential.clientId)
       .setClientSecret(credential.clientSecret)
       .setRefreshToken(credential.refreshToken)
-      .setAccessToken(credential.accessToken?.let { AccessToken(it, null) })
+      .setAccessToken(credential.accessToken?.let { AccessToken(it, Date()) })
       .setHttpTransportFactory { wrapper.transport }
       .build()
   }
@@ -124,7 +126,7 @@ class GcloudAuthManager : Disposable {
   }
 
   internal fun getActiveUser(): CloudSdkUser? {
-    return cachedUsers.find { it.isActive() }
+    return synchronized(refreshListSynObject) { cachedUsers.find { it.isActive() } }
   }
 
   /**

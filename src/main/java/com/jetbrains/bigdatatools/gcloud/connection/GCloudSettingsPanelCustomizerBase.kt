@@ -40,6 +40,7 @@ import java.awt.BorderLayout
 import javax.swing.JPanel
 import javax.swing.border.CompoundBorder
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -195,22 +196,27 @@ abstract class GCloudSettingsPanelCustomizerBase<T : GCloudConnectionData>(val p
                 }
               }
             })
+            bottomPanel.isVisible = true
           }
-          bottomPanel.isVisible = true
         }
       }
 
     }
+    catch (e: CancellationException) {
+      throw e
+    }
     catch (e: Throwable) {
-      bottomPanel.apply {
-        removeAll()
-        add(panel {
-          row {
-            icon(AllIcons.General.Error).gap(RightGap.SMALL)
-            text(e.toPresentableText())
-          }
-        })
-        isVisible = true
+      withContext(Dispatchers.EDT) {
+        bottomPanel.apply {
+          removeAll()
+          add(panel {
+            row {
+              icon(AllIcons.General.Error).gap(RightGap.SMALL)
+              text(e.toPresentableText())
+            }
+          })
+          isVisible = true
+        }
       }
     }
   }

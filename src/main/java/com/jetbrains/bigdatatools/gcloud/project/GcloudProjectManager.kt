@@ -35,7 +35,7 @@ class GcloudProjectManager {
     // request repeats the page size of 300.
     while (!response.nextPageToken.isNullOrEmpty()) {
       response = cloudResourceManagerClient.projects().list().setPageToken(response.nextPageToken).setPageSize(300).execute()
-      list.addAll(response.projects)
+      list.addAll(response.projects.orEmpty())
     }
 
     // Drops projects with a pending deletion or no id. A null name becomes "" so the lowercase

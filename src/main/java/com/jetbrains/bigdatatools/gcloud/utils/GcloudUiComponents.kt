@@ -119,29 +119,32 @@ object GcloudUiComponents {
     // list again.
     executeNotOnEdt {
       try {
-        isAccountListLoaded.set(false)
+        invokeAndWaitSwing { isAccountListLoaded.set(false) }
         GcloudAuthManager.getInstance().refreshUserList()
         val newUsers = GcloudAuthManager.getInstance().getCachedUsers()
-        // The combo box is rebuilt only when the user list changed, and otherwise its items stay
-        // as they are.
-        if (newUsers != input.getItems()) {
-          input.removeAllItems()
-          for (it in newUsers) {
-            input.addItem(it)
+        val activeUser = GcloudAuthManager.getInstance().getActiveUser()
+        // The combo box is rebuilt, on the Swing thread, only when the user list changed, and
+        // otherwise its items stay as they are.
+        invokeAndWaitSwing {
+          if (newUsers != input.getItems()) {
+            input.removeAllItems()
+            for (it in newUsers) {
+              input.addItem(it)
+            }
           }
-        }
 
-        input.setItem(GcloudAuthManager.getInstance().getActiveUser())
+          input.setItem(activeUser)
+        }
       }
       catch (t: Throwable) {
         // On failure the combo box is left empty and the error is reported on the Swing thread.
-        input.removeAllItems()
         invokeAndWaitSwing {
+          input.removeAllItems()
           NotificationUtils.showExceptionMessage(null, t)
         }
       }
       finally {
-        isAccountListLoaded.set(true)
+        invokeAndWaitSwing { isAccountListLoaded.set(true) }
       }
     }
   }

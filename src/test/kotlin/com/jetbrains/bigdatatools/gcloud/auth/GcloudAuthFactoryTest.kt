@@ -35,16 +35,19 @@ class GcloudAuthFactoryTokenTest {
   @Test
   fun `credentials file and Google account give access tokens`(@TempDir dir: File) {
     val data = GCloudConnectionData("c").apply { jsonLocation = serviceAccountFile(dir, "demo").path }
+    val gcloud = GcloudSdkAuthWrapper()
+    runCatching { gcloud.logout() }
+    gcloud.login()
     startEndpoints(File(dir, "none.json")).use {
       val file = GcloudAuthFactory.createCredentialProvider(null, data, false).credentials as ServiceAccountCredentials
       assertTrue(file.accessToken!!.tokenValue.startsWith("ya29.stub-"))
       assertEquals(listOf("https://www.googleapis.com/auth/cloud-platform"), file.scopes.toList())
+
+      data.authType = GcloudAuthType.ACCOUNT.id
+      val account = GcloudAuthFactory.createCredentialProvider(null, data, false).credentials as UserCredentials
+      assertEquals(gcloud.getCredentialForUser("user@example.com").refreshToken, account.refreshToken)
+      // The CLI's token has no known expiry, so it is renewed with the refresh token before use.
+      assertTrue(account.requestMetadata["Authorization"]!!.single().startsWith("Bearer ya29.stub-"))
     }
-    val gcloud = GcloudSdkAuthWrapper()
-    runCatching { gcloud.logout() }
-    gcloud.login()
-    data.authType = GcloudAuthType.ACCOUNT.id
-    val account = GcloudAuthFactory.createCredentialProvider(null, data, false).credentials as UserCredentials
-    assertEquals(gcloud.getCredentialForUser("user@example.com").refreshToken, account.refreshToken)
   }
 }

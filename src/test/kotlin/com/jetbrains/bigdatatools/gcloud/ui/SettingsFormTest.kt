@@ -21,8 +21,12 @@ import com.jetbrains.bigdatatools.gcloud.startEndpoints
 import com.jetbrains.bigdatatools.gcloud.utils.GcloudUiComponents
 import com.jetbrains.bigdatatools.gcloud.waitFor
 import example.ExampleSettingsPanel
+import java.awt.Dialog
 import java.awt.Window
 import java.io.File
+import java.util.Collections
+import javax.swing.JComponent
+import javax.swing.RepaintManager
 import javax.swing.SwingUtilities
 import javax.swing.filechooser.FileNameExtensionFilter
 import kotlinx.coroutines.GlobalScope
@@ -94,12 +98,28 @@ class SettingsFormTest {
     waitFor { form.googleProject.items.toList() == listOf("alpha", "beta", "zeta") }
     assertEquals("alpha", form.googleProject.value)
     assertEquals("Project must be selected", onEdt { form.googleProject.selectItem(""); form.googleProject.validate() })
+
+    // A failed listing shows its error and gives the project controls back.
+    projects.delete()
+    val shown = onEdt { Window.getWindows().filter { it.isShowing } }
+    onEdt { allIn(form.component, ActionButton::class.java).single().doClick() }
+    val error = waitFor { onEdt { Window.getWindows().firstOrNull { it.isShowing && it !in shown } } }
+    assertEquals(true, onEdt { error.dispose(); form.googleProject.component.isEnabled })
   }
 
   @Test
   fun `account dialog adds an account and switches the active one`() {
     val (form, _) = accountForm("[]", "other@example.com")
     waitFor { status(form) == "Active account: other@example.com" }
+    // Records changes to the account dialog made off the Swing thread.
+    val offEdt = Collections.synchronizedList(mutableListOf<JComponent>())
+    RepaintManager.setCurrentManager(object : RepaintManager() {
+      override fun addDirtyRegion(c: JComponent, x: Int, y: Int, w: Int, h: Int) {
+        if (!SwingUtilities.isEventDispatchThread() && (SwingUtilities.getWindowAncestor(c) as? Dialog)?.title == "Select Google Account")
+          offEdt += c
+        super.addDirtyRegion(c, x, y, w, h)
+      }
+    })
     SwingUtilities.invokeLater { form.changeAccount.doClick() }
     click("Add account")
     waitFor { status(form) == "Active account: user@example.com" }
@@ -111,6 +131,8 @@ class SettingsFormTest {
     onEdt { accounts.selectedItem = CloudSdkUser("other@example.com", "") }
     click("OK")
     waitFor { status(form) == "Active account: other@example.com" }
+    RepaintManager.setCurrentManager(null)
+    assertEquals(emptyList<String>(), offEdt.map { it.javaClass.simpleName })
   }
 
   @Test

@@ -55,8 +55,10 @@ class GCloudSdkProgressListener(private val progressIndicator: ProgressIndicator
     else {
       progressIndicator.isIndeterminate = false
       // Each update adds workDone/totalWork to the fraction instead of replacing it. For example,
-      // a total of 100 with updates of 10 and then 20 gives 0.1, then 0.3.
+      // a total of 100 with updates of 10 and then 20 gives 0.1, then 0.3. The added work is then
+      // cleared, so a later refresh with only a new message adds nothing.
       lastUpdatedGlobalDoneFraction += workDone / totalWork
+      workDone = 0.0
       progressIndicator.fraction = lastUpdatedGlobalDoneFraction
     }
   }
