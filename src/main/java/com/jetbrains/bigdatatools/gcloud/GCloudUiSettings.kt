@@ -239,7 +239,7 @@ open class GCloudUiSettings(connectionData: GCloudData,
     withContext(Dispatchers.EDT) {
       projectSelectionAvailable.set(true)
       reloadAction.presentation.icon = AllIcons.General.InlineRefresh
-      val sortedProjects = projects.map { it.projectId }.sortedBy { it }.toTypedArray()
+      val sortedProjects = projects.map { it.projectId }.sorted().toTypedArray()
       googleProject.items = sortedProjects
       // Only fill an empty selection, so an existing choice survives a reload. Projects are sorted
       // by id, so the first id alphabetically is picked.

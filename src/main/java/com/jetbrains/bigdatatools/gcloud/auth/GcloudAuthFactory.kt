@@ -22,7 +22,7 @@ object GcloudAuthFactory {
 
     val credentials = when (type) {
       GcloudAuthType.ACCOUNT -> {
-        val credentials = com.jetbrains.bigdatatools.gcloud.auth.GcloudAuthManager.getInstance().getCredentials(project, byUser)
+        val credentials = GcloudAuthManager.getInstance().getCredentials(project, byUser)
         // Refresh before wrapping, so the provider starts with a usable access token. This may do
         // network I/O.
         credentials.refreshIfExpired()
@@ -30,7 +30,7 @@ object GcloudAuthFactory {
       }
       GcloudAuthType.CREDENTIAL_FILE -> {
         val location = connectionData.jsonLocation
-        val initialCredentials = GcloudAuthFactory.parseGoogleCredentials(location)
+        val initialCredentials = parseGoogleCredentials(location)
         // Scope the file credentials to cloud-platform so the access tokens they obtain cover the
         // Google Cloud APIs.
         val scopedCredentials = initialCredentials.createScoped(listOf("https://www.googleapis.com/auth/cloud-platform"))

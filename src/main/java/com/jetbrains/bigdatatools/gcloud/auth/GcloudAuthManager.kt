@@ -27,7 +27,7 @@ import java.util.Date
 @Service
 class GcloudAuthManager : Disposable {
   companion object {
-    fun getInstance(): com.jetbrains.bigdatatools.gcloud.auth.GcloudAuthManager {
+    fun getInstance(): GcloudAuthManager {
       return service()
     }
   }

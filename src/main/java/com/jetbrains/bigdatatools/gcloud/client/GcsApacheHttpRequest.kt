@@ -33,7 +33,7 @@ class GcsApacheHttpRequest(private val httpClient: HttpClient,
   override fun execute(): LowLevelHttpResponse {
     if (streamingContent != null) {
       if (request !is HttpEntityEnclosingRequest) {
-        throw  IllegalArgumentException("Apache HTTP client does not support ${request.requestLine.method} requests with content.")
+        throw IllegalArgumentException("Apache HTTP client does not support ${request.requestLine.method} requests with content.")
       }
       val entity = GcsContentEntity(contentLength, streamingContent)
       entity.setContentEncoding(contentEncoding)
@@ -43,7 +43,7 @@ class GcsApacheHttpRequest(private val httpClient: HttpClient,
       if (contentLength == -1L) {
         entity.isChunked = true
       }
-      (request as HttpEntityEnclosingRequest).entity = entity
+      request.entity = entity
     }
     // A new context is built for each request, so proxy settings and the auth cache are never
     // shared between requests.

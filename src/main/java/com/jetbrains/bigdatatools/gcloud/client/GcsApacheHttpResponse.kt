@@ -27,12 +27,7 @@ class GcsApacheHttpResponse(private val request: HttpRequestBase,
   }
 
   override fun getContentEncoding(): String? {
-    val entity = response.entity
-    if (entity != null) {
-      val encoding = entity.contentEncoding
-      return encoding?.value
-    }
-    return null
+    return response.entity?.contentEncoding?.value
   }
 
   override fun getContentLength(): Long {
@@ -41,12 +36,7 @@ class GcsApacheHttpResponse(private val request: HttpRequestBase,
   }
 
   override fun getContentType(): String? {
-    val entity = response.entity
-    if (entity != null) {
-      val contentTypeHeader = entity.contentType
-      return contentTypeHeader?.value
-    }
-    return null
+    return response.entity?.contentType?.value
   }
 
   override fun getReasonPhrase(): String? {

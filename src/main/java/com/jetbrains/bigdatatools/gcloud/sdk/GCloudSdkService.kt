@@ -87,8 +87,7 @@ class GCloudSdkService : Disposable {
 
   private fun detectCloudSdkPath(): Path? {
     return try {
-      val operations = CloudSdk.Builder().build()
-      return operations.gCloudPath
+      CloudSdk.Builder().build().gCloudPath
     }
     catch (t: CloudSdkNotFoundException) {
       null
