@@ -26,6 +26,7 @@ import com.intellij.openapi.observable.util.bindVisible
 import com.intellij.openapi.progress.runBlockingMaybeCancellable
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.ui.AnimatedIcon
@@ -205,10 +206,10 @@ open class GCloudUiSettings(connectionData: GCloudData,
 
     val authManager = GcloudAuthManager.getInstance()
     // If the SDK is not up to date, an automatic refresh always gives up and clears the project
-    // list. A user-triggered refresh gives up only when the install dialog returns 2; any other
-    // result goes on to list projects.
+    // list. A user-triggered refresh gives up only when the install dialog returns Cancel; any
+    // other result goes on to list projects.
     if (authManager.validateCloudSdkInstallation() != GcloudAuthManager.CloudSdkValidationResult.UP_TO_DATE &&
-        (!calledByUser || authManager.showInstallDialog(project) == 2)) {
+        (!calledByUser || authManager.showInstallDialog(project) == Messages.CANCEL)) {
       withContext(Dispatchers.EDT) {
         projectSelectionAvailable.set(true)
         reloadAction.presentation.icon = AllIcons.General.InlineRefresh

@@ -128,8 +128,8 @@ object GcloudUiComponents {
         invokeAndWaitSwing {
           if (newUsers != input.getItems()) {
             input.removeAllItems()
-            for (it in newUsers) {
-              input.addItem(it)
+            for (user in newUsers) {
+              input.addItem(user)
             }
           }
 
