@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** J8: status, credentials and their cache, and background callers without an account. */
+/** Auth manager: status, credentials and their cache, and background callers without an account. */
 class GcloudAuthManagerTest {
   private val manager = GcloudAuthManager.getInstance()
   private val gcloud = GcloudSdkAuthWrapper()

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** J13: requests through the Apache transport, directly, through an HTTP proxy and through a SOCKS proxy. */
+/** Requests through the Apache transport, directly, through an HTTP proxy and through a SOCKS proxy. */
 class GcsApacheHttpTransportTest {
   private val seen = CopyOnWriteArrayList<String>()
 

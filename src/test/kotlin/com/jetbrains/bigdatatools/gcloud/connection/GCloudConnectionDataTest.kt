@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
-/** J12: proxies, copying, migration and credential ids of the connection data. */
+/** Proxies, copying, migration and credential ids of the connection data. */
 class GCloudConnectionDataTest {
   @Test
   fun `proxy settings for each proxy choice`() {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** J11: projects.list over more than one page of 300, with the account's credentials. */
+/** projects.list over more than one page of 300, with the account's credentials. */
 class GcloudProjectManagerTest {
   @Test
   fun `lists every page, drops deleted and id-less projects, sorts by name`(@TempDir dir: File) {

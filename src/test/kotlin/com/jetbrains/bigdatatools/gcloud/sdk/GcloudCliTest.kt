@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** J7: the gcloud CLI found on PATH, driven through the service and the auth wrapper. */
+/** The gcloud CLI found on PATH, driven through the service and the auth wrapper. */
 class GcloudCliTest {
   private val wrapper = GcloudSdkAuthWrapper()
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** J9: the install and update dialogs install the managed SDK from the served archive, and update it. */
+/** The install and update dialogs install the managed SDK from the served archive, and update it. */
 @Tag("nosdk")
 class SdkInstallTest {
   @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** J8 without gcloud on PATH: no SDK, then a managed SDK whose version is checked against 279.0.0. */
+/** Auth manager without gcloud on PATH: no SDK, then a managed SDK whose version is checked against 279.0.0. */
 @Tag("nosdk")
 class SdkValidationTest {
   @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** J10: with no SDK the form shows the install hint; its link opens the dialog and then checks again. */
+/** With no SDK the form shows the install hint; its link opens the dialog and then checks again. */
 @Tag("nosdk")
 class SdkHintTest {
   @Test

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** J1-J5: the settings form as the example lays it out, and its dialogs, driven through their own controls. */
+/** The settings form as the example lays it out, and its dialogs, driven through their own controls. */
 class SettingsFormTest {
   @TempDir
   lateinit var dir: File
